@@ -106,6 +106,11 @@ public class ApiTest {
         throw new AssertionError("timed out");
     }
 
+    // Waits until the server's notice stands in the dialog and the loading dialog has gone
+    private static void awaitNotice() throws InterruptedException {
+        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+    }
+
     private static boolean loaded() {
         Dialog loading = ShadowDialog.getLatestDialog();
         return !(loading instanceof ProgressDialog && loading.isShowing());
@@ -165,7 +170,7 @@ public class ApiTest {
     public void backKeyClosesTheAppAndTheDialogStaysUntilACardPasses() throws Exception {
         serve();
         Activity activity = show();
-        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+        awaitNotice();
 
         assertFalse(shadowOf(Api.dialog).isCancelable());
         assertFalse(shadowOf(Api.dialog).isCancelableOnTouchOutside());
@@ -181,7 +186,7 @@ public class ApiTest {
     public void takesTheServersNotice() throws Exception {
         serve("trial=true", "web=true");
         show();
-        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+        awaitNotice();
 
         assertEquals("今日公告", text(1).getText().toString());
         assertEquals("请输入卡密", field().getHint().toString());
@@ -230,7 +235,7 @@ public class ApiTest {
     public void withNoSavedCardTheServersAnswerLeavesTheFieldEmpty() throws Exception {
         serve();
         show();
-        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+        awaitNotice();
         assertEquals("", field().getText().toString());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
@@ -239,7 +244,7 @@ public class ApiTest {
     public void loginSendsTheTypedCardAndShowsTheRefusal() throws Exception {
         serve();
         show();
-        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+        awaitNotice();
 
         Api.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(loaded());
@@ -266,7 +271,7 @@ public class ApiTest {
     public void pastePutsTheClipboardsTextInTheField() throws Exception {
         serve();
         Activity activity = show();
-        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+        awaitNotice();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("card", "CARD-3"));
@@ -282,7 +287,7 @@ public class ApiTest {
     public void cancelClosesTheAppAndBuyOpensTheShop() throws Exception {
         serve();
         Activity activity = show();
-        await(() -> "测试应用".equals(text(0).getText().toString()) && loaded());
+        awaitNotice();
         Api.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(activity.isFinishing());
 
