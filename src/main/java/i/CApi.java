@@ -61,11 +61,14 @@ public class CApi {
                                 final long Time, final String... params) {
         new Thread(new Runnable() {
             public void run() {
+                T answer;
                 try {
-                    call.Result(Get(action, type, Time, params));
+                    answer = Get(action, type, Time, params);
                 } catch (Exception e) {
                     call.Error(e.toString());
+                    return;
                 }
+                call.Result(answer);
             }
         }).start();
     }
