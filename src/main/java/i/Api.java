@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.util.Linkify;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +44,7 @@ public class Api {
     public static String Config = "Config";
     public static Properties conf;
     private static synchronized void  Updata(Context context){
-        AlertDialog.Builder updateBuilder = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder updateBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         updateBuilder.setMessage(info.UpdataMsg);
         updateBuilder.setTitle("更新提示");
         updateBuilder.setNegativeButton("更新", (DialogInterface.OnClickListener)null);
@@ -57,9 +59,9 @@ public class Api {
         AlertDialog alertDialog = updateBuilder.create();
         if (info.UpdateMode) {
             alertDialog.show();
-            alertDialog.getButton(-1).setVisibility(View.GONE);
-            alertDialog.getButton(-2).setTextColor(Color.parseColor(info.TextColor));
-            alertDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(info.TextColor));
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Uri uri = Uri.parse(info.Url);
@@ -70,9 +72,9 @@ public class Api {
             });
         }else {
             alertDialog.show();
-            alertDialog.getButton(-2).setTextColor(Color.parseColor(info.TextColor));
-            alertDialog.getButton(-1).setTextColor(Color.parseColor(info.TextColor));
-            alertDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(info.TextColor));
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(info.TextColor));
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Uri uri = Uri.parse(info.Url);
@@ -90,11 +92,11 @@ public class Api {
         messageView.setTextColor(Color.parseColor(info.TextColor));
         titleView.setTextColor(Color.parseColor(info.TextColor));
         Code.setTextColor(Color.parseColor(info.TextColor));
-        dialog.getButton(-3).setTextColor(Color.parseColor(info.TextColor));
-        dialog.getButton(-2).setTextColor(Color.parseColor(info.TextColor));
-        dialog.getButton(-1).setTextColor(Color.parseColor(info.TextColor));
-        dialog.getButton(-3).setText(info.Sy?"试用":"粘贴");
-        dialog.getButton(-2).setText(info.Web?"购卡":"取消");
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.parseColor(info.TextColor));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(info.TextColor));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(info.TextColor));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(info.Sy?"试用":"粘贴");
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(info.Web?"购卡":"取消");
     }
     private static synchronized void GetCard(Context context,boolean login){
         long Time = System.currentTimeMillis();
@@ -113,7 +115,7 @@ public class Api {
                             case "200":
                                 Api.Code.setText(msg.Msg);
                                 if (login){
-                                    dialog.getButton(-1).performClick();
+                                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                                 }
                                 break;
                             case "400":
@@ -155,7 +157,7 @@ public class Api {
                                 Api.Init();
                                 if (!Api.Code.getText().toString().isEmpty()){
                                     Loading.hide();
-                                    dialog.getButton(-1).performClick();
+                                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                                 }else{
                                     GetCard(context,true);
                                 }
@@ -209,11 +211,11 @@ public class Api {
             Type.Imei = PhoneInfo.md5Password(model + PhoneInfo.getProperty("ro.build.version.sdk", ""));
             Type.Card =  Utis.Read(context);
             LinearLayout linearLayout = new LinearLayout(context);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             titleView = new Text(context);
             titleView.setText("天狼星网络验证系统");
             titleView.setTextColor(Color.BLACK);
-            titleView.setGravity(17);
+            titleView.setGravity(Gravity.CENTER);
             titleView.setTextSize(18);
             titleView.setPadding(10, 0, 0, 0);
             messageView = new Text(context);
@@ -225,7 +227,7 @@ public class Api {
             messageView.setFocusable(true);
             messageView.setFocusableInTouchMode(true);
             messageView.setPadding(10, 0, 0, 0);
-            messageView.setAutoLinkMask(15);
+            messageView.setAutoLinkMask(Linkify.ALL);
             Code = new EditText(context);
             Code.setText(Type.Card);
             Code.setHint("天狼星网络验证系统");
@@ -235,7 +237,7 @@ public class Api {
             linearLayout.addView(Api.messageView);
             linearLayout.addView(Code);
             linearLayout.setPadding(25, 50, 25, 0);
-            Api.builder = new AlertDialog.Builder(context, 5);
+            Api.builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             Api.builder.setCancelable(false);
             Api.builder.setView((View)linearLayout);
             Api.builder.setNeutralButton("粘贴", (DialogInterface.OnClickListener)null);
@@ -270,10 +272,10 @@ public class Api {
                         }
                     }
                 });
-                Api.dialog.getButton(-3).setTextColor(Color.BLACK);
-                Api.dialog.getButton(-2).setTextColor(Color.BLACK);
-                Api.dialog.getButton(-1).setTextColor(Color.BLACK);
-                Api.dialog.getButton(-3).setOnClickListener(new View.OnClickListener() {
+                Api.dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
+                Api.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+                Api.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                Api.dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (Api.info != null) {
                             if (Api.info.Sy) {
@@ -339,7 +341,7 @@ public class Api {
                         }
                     }
                 });
-                Api.dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+                Api.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (Api.info != null) {
                             if (!Api.info.Web) {
@@ -352,7 +354,7 @@ public class Api {
                         }
                     }
                 });
-                Api.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                Api.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!Code.getText().toString().isEmpty()) {
                             Loading.show(context);
@@ -418,7 +420,7 @@ public class Api {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (dialog.getWindow().getDecorView().getVisibility() != 0 && !Check.run) {
+                if (dialog.getWindow().getDecorView().getVisibility() != View.VISIBLE && !Check.run) {
                     mToast.Show(null,null);
                 }
                 handler.postDelayed(this,500);
