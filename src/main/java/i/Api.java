@@ -47,8 +47,8 @@ public class Api {
         AlertDialog.Builder updateBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         updateBuilder.setMessage(info.UpdataMsg);
         updateBuilder.setTitle("更新提示");
-        updateBuilder.setNegativeButton("更新", (DialogInterface.OnClickListener)null);
-        updateBuilder.setPositiveButton("取消", (DialogInterface.OnClickListener)null);
+        updateBuilder.setNegativeButton("更新", null);
+        updateBuilder.setPositiveButton("取消", null);
         updateBuilder.setCancelable(false);
         updateBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -239,10 +239,10 @@ public class Api {
             linearLayout.setPadding(25, 50, 25, 0);
             Api.builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             Api.builder.setCancelable(false);
-            Api.builder.setView((View)linearLayout);
-            Api.builder.setNeutralButton("粘贴", (DialogInterface.OnClickListener)null);
-            Api.builder.setPositiveButton("确定", (DialogInterface.OnClickListener)null);
-            Api.builder.setNegativeButton("取消", (DialogInterface.OnClickListener)null);
+            Api.builder.setView(linearLayout);
+            Api.builder.setNeutralButton("粘贴", null);
+            Api.builder.setPositiveButton("确定", null);
+            Api.builder.setNegativeButton("取消", null);
             Api.dialog = Api.builder.create();
             if (Api.dialog.isShowing()){
                 mToast.Show(null,null);
