@@ -110,8 +110,7 @@ public class Api {
                     @Override
                     public void run() {
                         Loading.hide();
-                        String Code = msg.Code;
-                        switch (Code){
+                        switch (msg.Code){
                             case "200":
                                 Api.Code.setText(msg.Msg);
                                 if (login){
@@ -151,8 +150,7 @@ public class Api {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String Code = msg.Code;
-                        switch (Code){
+                        switch (msg.Code){
                             case "200":
                                 Api.Init();
                                 if (!Api.Code.getText().toString().isEmpty()){
@@ -290,8 +288,7 @@ public class Api {
                                                 if (Time != msg.Time){
                                                     mToast.Show(null,null);
                                                 }
-                                                String Code = msg.Code;
-                                                switch (Code){
+                                                switch (msg.Code){
                                                     case "200":
                                                         if (!msg.Key.isEmpty()){
                                                             try {
@@ -367,8 +364,7 @@ public class Api {
                                             if (Time != msg.Time){
                                                 mToast.Show(null,null);
                                             }
-                                            String Code = msg.Code;
-                                            switch (Code) {
+                                            switch (msg.Code) {
                                                 case "200":
                                                     if (!msg.Key.isEmpty()) {
                                                         try {
@@ -440,8 +436,7 @@ public class Api {
                         if (Time != msg.Time){
                             mToast.Show(null,null);
                         }
-                        String Code = msg.Code;
-                        switch (Code){
+                        switch (msg.Code){
                             case "404":
                                 Api.error++;
                                 if (Api.error == 5){
