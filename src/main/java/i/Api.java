@@ -252,7 +252,7 @@ public class Api {
                     mToast.Show(null,null);
                 }
                 Api.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                    public boolean onKey(DialogInterface dialog2, int keyCode, KeyEvent event) {
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_DEL) {
                             return false;
                         }
