@@ -210,7 +210,6 @@ public class ApiTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://download.example.com/demo.apk", intent.getDataString());
 
-        Api.conf = null;
         serve("version=1", "force=true");
         show();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != update && loaded());
@@ -291,7 +290,6 @@ public class ApiTest {
         Api.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(activity.isFinishing());
 
-        Api.conf = null;
         serve("web=true");
         Activity shop = show();
         await(() -> "购卡".equals(button(AlertDialog.BUTTON_NEGATIVE)) && loaded());
